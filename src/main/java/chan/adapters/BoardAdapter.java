@@ -2,6 +2,7 @@ package chan.adapters;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.util.LruCache;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,7 +10,6 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import chan.cache.LruCache;
 import chan.reader.R;
 import chan.reader.objects.Board;
 

@@ -11,12 +11,14 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import chan.database.ThreadDatabase;
-import chan.imageloader.ImageLoader;
 import chan.reader.BoardUtils;
 import chan.reader.R;
 import chan.reader.objects.Post;
 
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -32,7 +34,7 @@ public class ImageAdapter extends ArrayAdapter<Post> {
         TextView title;
     }
     
-    public ImageAdapter(final Context ctx, final Integer page, final String board) {
+    public ImageAdapter(final Context ctx, final Integer page, final String board) throws IOException {
         super(ctx, R.layout.post);
         
         // The context must be an Activity holding images_progress; the cast fails for any other
@@ -43,14 +45,14 @@ public class ImageAdapter extends ArrayAdapter<Post> {
         this.imageLoader = ImageLoader.getInstance();
         // Setting up the shared loader here applies the cache size of 512 to every user of that
         // instance.
-        this.imageLoader.init(BoardUtils.imageLoaderBuilder(getContext()).cacheSize(512).build());
+        this.imageLoader.init(BoardUtils.imageLoaderBuilder(getContext()).diskCacheFileCount(512).build());
         
         new Thread(new Runnable() {
             @Override
             public void run() {
                 // posts stays null until this thread finishes, so getPosts and clearSelection can
                 // see null before then.
-                posts = store.getPosts(board, page);
+                posts = store.getThreadsOnPage(board, page);
                 ((Activity) ctx).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -88,9 +90,9 @@ public class ImageAdapter extends ArrayAdapter<Post> {
         }
 
         final ViewHolder v = (ViewHolder) rowView.getTag();
-        v.title.setText(post.number.toString());
+        v.title.setText(post.postId.toString());
         // Thumbnail paths are treated as relative to the site root.
-        this.imageLoader.displayImage("http://iichan.hk" + post.thumbnail, v.thumb);
+        this.imageLoader.displayImage("http://iichan.hk" + post.thumb, v.thumb);
         
         // Nothing resets the background when selected is false, so a recycled row may keep the
         // highlight.

@@ -5,7 +5,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-import chan.imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import chan.reader.objects.Post;
 import chan.reader.views.PostView;
 
@@ -45,6 +46,7 @@ public class PostAdapter extends BaseAdapter {
         if (postView == null || !(postView instanceof PostView))
             postView = new PostView(context, null);
 
+        postView.thread = posts;
         postView.setPost(post);
         return postView;
     }

@@ -5,8 +5,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import chan.database.ThreadDatabase;
-import chan.imageloader.ImageLoader;
 import chan.reader.ReaderSettings;
 import chan.reader.objects.Post;
 import chan.reader.views.BannedPostView;
@@ -55,8 +56,8 @@ public class PostListAdapter extends BaseAdapter {
         // Banned state comes from the database for each post, so a post banned earlier keeps the
         // banned view after a reload.
         for (Post p : posts)
-            if (store.isBanned(p.board, p.number))
-                this.bannedIds.add(p.number);
+            if (store.isBanned(p.board, p.postId))
+                this.bannedIds.add(p.postId);
     }
 
     @Override
@@ -102,7 +103,7 @@ public class PostListAdapter extends BaseAdapter {
         Post p = getPost(position);
         // Only the post number is checked, so equal numbers on different boards share one banned
         // state.
-        return this.bannedIds.contains(p.number) ? 1 : 0;
+        return this.filterBanned && this.bannedIds.contains(p.postId) ? 1 : 0;
     }
         
     @Override
@@ -138,15 +139,15 @@ public class PostListAdapter extends BaseAdapter {
         Post p = getPost(position);
         // The database is updated first and the set second, so the change persists and shows at
         // once.
-        store.ban(p.board, p.number);
-        this.bannedIds.add(p.number);
+        store.banThread(p.board, p.postId);
+        this.bannedIds.add(p.postId);
         notifyDataSetChanged();
     }
     
     public void unbanPost(int position) {
         Post p = getPost(position);
-        store.unban(p.board, p.number);
-        this.bannedIds.remove(p.number);
+        store.unbanThread(p.board, p.postId);
+        this.bannedIds.remove(p.postId);
         notifyDataSetChanged();
     }
 }

@@ -56,12 +56,12 @@ public class SubscribedPostAdapter extends ArrayAdapter<Post> {
         TextView board = (TextView) boardView.findViewById(R.id.board);
         // HTML markup is stripped before cutting, so the 20-character limit counts only visible
         // text.
-        String text = Html.fromHtml(post.comment).toString().trim();
+        String text = Html.fromHtml(post.text).toString().trim();
         if (text.length() > 20) 
             text = text.substring(0, 20);
         
         // The ellipsis is always appended, even when the text is 20 characters or fewer.
-        title.setText(post.number + " " + text + "...");
+        title.setText(post.postId + " " + text + "...");
         board.setText("/" + post.board + "/");
         
         ((ImageButton) boardView.findViewById(R.id.unsubscribe)).setOnClickListener(
@@ -70,11 +70,11 @@ public class SubscribedPostAdapter extends ArrayAdapter<Post> {
                 public void onClick(View vv) {
                     // The database entry is removed first and then the row, so the thread stays
                     // unsubscribed after a reload.
-                    store.unsubscribe(post.board, post.number);
+                    store.removeSubscription(post.board, post.postId);
                     SubscribedPostAdapter.this.remove(post);
                      Toast.makeText(
                              SubscribedPostAdapter.this.getContext(), 
-                             "Подписка на тред #" + post.number + " удалена", 
+                             "Подписка на тред #" + post.postId + " удалена", 
                              Toast.LENGTH_SHORT
                      ).show(); 
                 }
@@ -87,7 +87,7 @@ public class SubscribedPostAdapter extends ArrayAdapter<Post> {
                 public void onClick(View vv) {
                     // The thread address is built from the board and post number, for example
                     // board b and post 123 give /b/res/123.html.
-                    String url = "http://iichan.hk/" + post.board + "/res/" + post.number + ".html";
+                    String url = "http://iichan.hk/" + post.board + "/res/" + post.postId + ".html";
                     
                     Intent intent = new Intent();
                     // ThreadActivity reads these two extras by key, so the names must match there.

@@ -336,6 +336,52 @@ public class ThreadDatabase {
     }
 
     /**
+     * The page twin of saveThreadHash: saves the page hash and the page's threads in their order,
+     * replacing the page's earlier rows, then stores the threads as page threads. An empty list
+     * writes nothing and returns false; otherwise true.
+     */
+    public synchronized boolean savePageHash(String board, Integer page, List<Post> posts, String md5hash) {
+        if (posts.isEmpty())
+            return false;
+
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        synchronized (db) {
+            if (Patterns.database == null)
+                Patterns.database = db;
+
+            try {
+                db.beginTransaction();
+
+                ContentValues hash = new ContentValues();
+                hash.put("id", page + board);
+                hash.put("board", board);
+                hash.put("page", page);
+                hash.put("length", 0);
+                hash.put("hash", md5hash);
+                db.replace("boardhashes", null, hash);
+
+                db.delete("boards", "board = ? AND page = ?", new String[] { board, page.toString() });
+                for (int i = 0; i < posts.size(); ++i) {
+                    ContentValues row = new ContentValues();
+                    row.put("id", posts.get(i).postId + board);
+                    row.put("page", page);
+                    row.put("board", board);
+                    row.put("\"order\"", i);
+                    row.put("thread_id", posts.get(i).postId);
+                    db.replace("boards", null, row);
+                }
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
+            }
+        }
+
+        savePosts(board, posts, false);
+
+        return true;
+    }
+
+    /**
      * Writes posts to the posts table. With appended false the list is page threads: their replies
      * and omitted counts are stored too, and a thread already in the table is not rewritten. With
      * appended true the list is one thread, first post first. Always returns false.

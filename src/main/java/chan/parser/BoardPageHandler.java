@@ -253,7 +253,7 @@ class BoardPageHandler extends DefaultHandler {
           post.text = threadBody.trim();
           post.image = threadLink;
           post.thumb = threadImage;
-          post.id = threadId;
+          post.postId = threadId;
           post.board = boardName;
           post.name = nameBuilder.toString();
           post.title = titleBuilder.toString();
@@ -299,9 +299,9 @@ class BoardPageHandler extends DefaultHandler {
       // span.
       if (posts.size() > 0) {
         Post post = posts.get(posts.size() - 1);
-        post.omittedPosts = omittedPosts;
+        post.omitted = omittedPosts;
         post.omittedImages = omittedImages;
-        post.hasOmitted = hasOmitted;
+        post.hasReplies = hasOmitted;
 
         hasOmitted = false;
         omittedPosts = 0;
@@ -348,7 +348,7 @@ class BoardPageHandler extends DefaultHandler {
           reply.text = replyBody.trim();
           reply.image = replyLink;
           reply.thumb = replyImage;
-          reply.id = replyId;
+          reply.postId = replyId;
           reply.board = boardName;
           reply.name = replyNameBuilder.toString();
           reply.title = replyTitleBuilder.toString();

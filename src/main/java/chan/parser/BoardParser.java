@@ -2,7 +2,6 @@ package chan.parser;
 
 import android.util.Log;
 
-import chan.html.HtmlParser;
 import chan.reader.objects.Post;
 
 import java.io.ByteArrayInputStream;
@@ -11,6 +10,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.ccil.cowan.tagsoup.Parser;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
@@ -31,7 +31,7 @@ public class BoardParser {
 
     final InputStream xmlStream = new ByteArrayInputStream(data.getBytes("UTF-8"));
     final InputSource xmlSource = new InputSource(xmlStream);
-    final HtmlParser xmlReader = new HtmlParser();
+    final Parser xmlReader = new Parser();
     xmlReader.setContentHandler(new BoardPageHandler(boardName, posts));
     xmlReader.setFeature("http://xml.org/sax/features/namespaces", true);
     xmlReader.setFeature("http://www.ccil.org/~cowan/tagsoup/features/cdata-elements", true);

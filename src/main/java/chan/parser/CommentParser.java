@@ -3,8 +3,8 @@ package chan.parser;
 import android.text.SpannableStringBuilder;
 import android.util.Log;
 
-import chan.html.HtmlParser;
-import chan.image.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import chan.reader.BoardUtils;
 import chan.reader.objects.Post;
 
@@ -12,6 +12,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.List;
 
+import org.ccil.cowan.tagsoup.Parser;
 import org.xml.sax.InputSource;
 
 public class CommentParser {
@@ -32,7 +33,7 @@ public class CommentParser {
   public SpannableStringBuilder parse(final String comment) {
     // A new parser and handler are made for each call, because the handler keeps its text and
     // state between calls.
-    final HtmlParser xmlReader = new HtmlParser();
+    final Parser xmlReader = new Parser();
     final PostTextHandler handler = new PostTextHandler(posts, threadId, linkHandler);
 
     try {

@@ -7,7 +7,8 @@ import android.text.style.StrikethroughSpan;
 import android.text.style.StyleSpan;
 import android.text.style.URLSpan;
 
-import chan.image.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import chan.reader.SpanRange;
 import chan.reader.objects.Post;
 import chan.reader.spannables.CodeSpan;

@@ -20,20 +20,17 @@ import android.util.Log;
 import android.view.Window;
 import android.widget.EditText;
 
-import chan.diskcache.LruDiskCache;
+import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.FileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.utils.StorageUtils;
+
 import chan.downloader.HttpClientImageDownloader;
-import chan.imageloader.ImageDisplayOptions;
-import chan.imageloader.ImageLoaderConfig;
-import chan.memorycache.LruMemoryCache;
-import chan.mime.FileBody;
-import chan.mime.InputStreamBody;
-import chan.mime.StringBody;
-import chan.multipart.HttpMultipartMode;
-import chan.naming.FileNameGenerator;
-import chan.queue.QueueProcessingType;
 import chan.reader.activities.PictureActivity;
 import chan.reader.objects.Post;
-import chan.storage.StorageUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -70,6 +67,10 @@ import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.InputStreamBody;
+import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.message.BasicNameValuePair;
@@ -411,7 +412,7 @@ public class BoardUtils {
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.copy_dialog);
 		EditText editText = (EditText) dialog.findViewById(R.id.copyText);
-		editText.setText(Html.fromHtml(post.message));
+		editText.setText(Html.fromHtml(post.text));
 		dialog.show();
 	}
 	
@@ -476,7 +477,7 @@ public class BoardUtils {
 		return userAgent.toString();
 	}
 
-	public static ImageLoaderConfig.ImageLoaderConfigBuilder imageLoaderBuilder(Context context) {
+	public static ImageLoaderConfiguration.Builder imageLoaderBuilder(Context context) throws IOException {
 		ReaderSettings settings = new ReaderSettings(context);
 		// The disk cache gets settings.getCacheSize() megabytes, for example 50 gives 52428800
 		// bytes; memory holds 2 MiB.
@@ -493,16 +494,16 @@ public class BoardUtils {
                 Log.e(context.getClass().getName(), "Cannot create .nomedia file");
 			}
 		}
-		ImageDisplayOptions options = new ImageDisplayOptions.ImageOptionsBuilder()
+		DisplayImageOptions options = new DisplayImageOptions.Builder()
 				.showImageOnLoading(R.drawable.ic_launcher)
 				.showImageOnFail(R.drawable.ic_launcher)
 				.cacheOnDisk(true)
 				.cacheInMemory(true)
 				.bitmapConfig(Bitmap.Config.ARGB_8888)
 				.build();
-		return new ImageLoaderConfig.ImageLoaderConfigBuilder(context)
+		return new ImageLoaderConfiguration.Builder(context)
 		.memoryCacheExtraOptions(480, 800)
-		.threadPoolSize(4).denyMultipleSizesInMemory()
+		.threadPoolSize(4).denyCacheImageMultipleSizesInMemory()
 		.imageDownloader(new HttpClientImageDownloader(context, getHttpClient(context)))
 		.memoryCache(new LruMemoryCache(2 * 1024 * 1024))
 		.diskCache(new LruDiskCache(cacheDir,
