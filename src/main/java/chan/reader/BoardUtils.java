@@ -21,7 +21,7 @@ import android.view.Window;
 import android.widget.EditText;
 
 import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache;
-import com.nostra13.universalimageloader.cache.disc.naming.FileNameGenerator;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -39,10 +39,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLConnection;
-import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -507,19 +505,7 @@ public class BoardUtils {
 		.imageDownloader(new HttpClientImageDownloader(context, getHttpClient(context)))
 		.memoryCache(new LruMemoryCache(2 * 1024 * 1024))
 		.diskCache(new LruDiskCache(cacheDir,
-				new FileNameGenerator() {
-					@Override
-					public String generate(String imageUri) {
-						// URL-encoding turns the image url into one flat file name, with slashes
-						// encoded as %2F.
-						try {
-							return URLEncoder.encode(imageUri, "UTF-8");
-						} catch (UnsupportedEncodingException e) {
-							e.printStackTrace();
-						}
-						return imageUri;
-					}
-				}, settings.getCacheSize() * 1024 * 1024))
+				new Md5FileNameGenerator(), settings.getCacheSize() * 1024 * 1024))
 		.defaultDisplayImageOptions(options)
 		.tasksProcessingOrder(QueueProcessingType.LIFO);
 	}
