@@ -99,7 +99,7 @@ public class PostingActivity extends Activity {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						status.setText("Отправлено " + bytes + " из " + progress.contentLength + " байт");
+						status.setText("Отправлено " + bytes + (progress.contentLength < 0 ? "" : " из " + progress.contentLength) + " байт");
 					}
 				});
 			}
