@@ -94,10 +94,11 @@ public class ImageAdapter extends ArrayAdapter<Post> {
         // Thumbnail paths are treated as relative to the site root.
         this.imageLoader.displayImage("http://iichan.hk" + post.thumb, v.thumb);
         
-        // Nothing resets the background when selected is false, so a recycled row may keep the
-        // highlight.
+        // An unselected post clears the highlight a recycled row may still have.
         if (post.selected) 
             rowView.setBackgroundResource(R.drawable.selected_item);
+        else
+            rowView.setBackgroundResource(0);
         return rowView;
     }
     

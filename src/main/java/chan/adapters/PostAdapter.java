@@ -30,8 +30,9 @@ public class PostAdapter extends BaseAdapter {
     
     public void setPosts(List<Post> posts) {
         // Clears the old list first, which empties a list the caller passed in earlier, because
-        // the list is kept by reference.
-        clearPosts();
+        // the list is kept by reference; the same list passed again is kept.
+        if (posts != this.posts)
+            clearPosts();
         // The caller's list is used directly, so later changes to it show up here without a copy.
         this.posts = posts;
         notifyDataSetChanged();

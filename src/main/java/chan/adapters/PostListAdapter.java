@@ -58,6 +58,7 @@ public class PostListAdapter extends BaseAdapter {
         for (Post p : posts)
             if (store.isBanned(p.board, p.postId))
                 this.bannedIds.add(p.postId);
+        notifyDataSetChanged();
     }
 
     @Override

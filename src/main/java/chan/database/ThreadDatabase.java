@@ -173,7 +173,7 @@ public class ThreadDatabase {
             c_omitted.close();
 
             // Last ten replies of the thread, oldest first; the column order matches the outer query
-            final Cursor c_replies = db.rawQuery("SELECT p.post_id, p.board, p.title, p.name, p.text, p.thumb, p.image, p.timestamp FROM (SELECT p.post_id, p.board, p.title, p.name, p.text, p.thumb, p.image, p.timestamp FROM posts p WHERE parent = ? ORDER BY p.post_id DESC LIMIT 10) AS p ORDER BY p.post_id ASC", new String[] { post_id.toString() });
+            final Cursor c_replies = db.rawQuery("SELECT p.post_id, p.board, p.title, p.name, p.text, p.thumb, p.image, p.timestamp FROM (SELECT p.post_id, p.board, p.title, p.name, p.text, p.thumb, p.image, p.timestamp FROM posts p WHERE parent = ? AND board = ? ORDER BY p.post_id DESC LIMIT 10) AS p ORDER BY p.post_id ASC", new String[] { post_id.toString(), item.board });
             final int replies_count = c_replies.getCount();
 
             if (replies_count > 0) {
@@ -406,12 +406,12 @@ public class ThreadDatabase {
                     parentColumn = helper.getColumnIndex("parent"),
                     timestampColumn = helper.getColumnIndex("timestamp");
 
+            final DatabaseUtils.InsertHelper omittedHelper = new DatabaseUtils.InsertHelper(db, "omitted");
+
             try {
                 // Begun inside try, so the finally's endTransaction always follows a begun
                 // transaction; a throw before it would skip the whole block.
                 db.beginTransaction();
-
-                DatabaseUtils.InsertHelper omittedHelper = new DatabaseUtils.InsertHelper(db, "omitted");
 
                 final int
                         omittedIdColumn = omittedHelper.getColumnIndex("id"),
@@ -485,10 +485,10 @@ public class ThreadDatabase {
                     helper.execute();
                 }
 
-            } finally {
-                // omittedHelper is not closed here, only the posts helper.
-                helper.close();
                 db.setTransactionSuccessful();
+            } finally {
+                helper.close();
+                omittedHelper.close();
                 db.endTransaction();
             }
 

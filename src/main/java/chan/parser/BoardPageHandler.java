@@ -84,7 +84,7 @@ class BoardPageHandler extends DefaultHandler {
         final StringBuilder strBuild = new StringBuilder();
 
         for (int i = 0; i < attrs.getLength(); i++)
-          strBuild.append(" ").append(attrs.getQName(i)).append("=\"").append(attrs.getValue(i)).append("\"");
+          strBuild.append(" ").append(attrs.getQName(i)).append("=\"").append(escapeAttribute(attrs.getValue(i))).append("\"");
 
         String tagBuilder = "<" + qName;
         if (strBuild.length() != 0) tagBuilder += strBuild.toString();
@@ -155,7 +155,7 @@ class BoardPageHandler extends DefaultHandler {
         final StringBuilder strBuild = new StringBuilder();
 
         for (int i = 0; i < attrs.getLength(); i++)
-          strBuild.append(" ").append(attrs.getQName(i)).append("=\"").append(attrs.getValue(i)).append("\"");
+          strBuild.append(" ").append(attrs.getQName(i)).append("=\"").append(escapeAttribute(attrs.getValue(i))).append("\"");
 
         String tagBuilder = "<" + qName;
         if (strBuild.length() != 0) tagBuilder += strBuild.toString();
@@ -394,5 +394,13 @@ class BoardPageHandler extends DefaultHandler {
     if (inReplyName) replyNameBuilder.append(s);
     if (inReplyLabel) replyLabelBuilder.append(s);
     if (inReplyTitle) replyTitleBuilder.append(s);
+  }
+
+  /**
+   * Quotes and angle brackets in a decoded attribute value are encoded again, so the value stays
+   * inside its quotes.
+   */
+  private static String escapeAttribute(final String value) {
+    return value.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
   }
 }

@@ -75,6 +75,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Static helpers for the board client: HTTP requests, posting and deleting through the board
@@ -149,6 +150,7 @@ public class BoardUtils {
 			while ((line = reader.readLine()) != null) {
 				builder.append(line);
 			}
+			reader.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -163,7 +165,12 @@ public class BoardUtils {
 		conn.setRequestProperty("Connection", "keep-alive");
 		conn.setConnectTimeout(8000);
 		conn.setReadTimeout(8000);
-		return BitmapFactory.decodeStream(conn.getInputStream());
+		InputStream stream = conn.getInputStream();
+		try {
+			return BitmapFactory.decodeStream(stream);
+		} finally {
+			stream.close();
+		}
 	}
 	
 	/**
@@ -264,6 +271,7 @@ public class BoardUtils {
 				boolean isGzip = isGzipEncoded(response.getHeaders("Content-Encoding"));
 				result = parseDeleteResponse(readStream(response.getEntity().getContent(), isGzip));
 			} else {
+				stream.close();
 				result.success = false;
 				result.errorMessage = "Введён неверный код подтверждения.";
 			}
@@ -301,10 +309,9 @@ public class BoardUtils {
 				e.printStackTrace();
 			}
 		}
-		try {
-			// The file is opened before the request; on a non-200 status the empty file stays on
-			// disk and only an IO error deletes it.
-			OutputStream outputStream = new FileOutputStream(file);
+		// The file is opened before the request; on a non-200 status the empty file stays on
+		// disk and only an IO error deletes it.
+		try (OutputStream outputStream = new FileOutputStream(file)) {
 			HttpGet request = new HttpGet(url);
 			request.setHeader("User-Agent", "Mozilla/5.0 (X11; Ubuntu; Linux i686; rv:16.0) Gecko/20100101 Firefox/16.0");
 			request.setHeader("Connection", "keep-alive");
@@ -321,6 +328,7 @@ public class BoardUtils {
 				outputStream.close();
 				return true;
 			} else {
+				EntityUtils.consume(response.getEntity());
 				outputStream.close();
 				return false;
 			}
@@ -444,8 +452,8 @@ public class BoardUtils {
 		String path = "";
 		try {
 			int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			path = cursor.getString(columnIndex);
+			if (cursor.moveToFirst())
+				path = cursor.getString(columnIndex);
 			// The cursor is closed only on success; after a NullPointerException it is left open.
 			cursor.close();
 		} catch (NullPointerException e) {

@@ -83,6 +83,25 @@ public class CacheTest extends AppCase {
 	}
 
 	@Test
+	public void markupInAttributeValuesStaysQuoted() throws Exception {
+		String link = "<a href=\"/b/x&quot; onclick=&quot;y&quot;&gt;&lt;i&gt;\">l</a>";
+		Post op = parse("<div id=\"thread-5\">" + post(5, true, false, link) + post(6, false, false, link) + "</div>").get(0);
+		assertTrue(op.text, op.text.contains(" href=\"/b/x&quot; onclick=&quot;y&quot;&gt;&lt;i&gt;\""));
+		assertTrue(op.replies.get(0).text, op.replies.get(0).text.contains(" href=\"/b/x&quot; onclick=&quot;y&quot;&gt;&lt;i&gt;\""));
+	}
+
+	@Test
+	public void previewRepliesComeFromTheirOwnBoard() throws Exception {
+		List<Post> other = parse("<div id=\"thread-10\">" + post(10, true, false, "a") + post(11, false, false, "a11") + "</div>");
+		other.get(0).board = other.get(0).replies.get(0).board = "a";
+		store.savePageHash("a", 0, other, "h");
+		store.savePageHash("b", 0, parse("<div id=\"thread-10\">" + post(10, true, false, "b") + post(12, false, false, "b12") + "</div>"), "h");
+		List<Post> replies = store.getThreadsOnPage("b", 0).get(0).replies;
+		assertEquals(1, replies.size());
+		assertEquals("b12", replies.get(0).text);
+	}
+
+	@Test
 	public void threadIsCachedWithItsHash() throws Exception {
 		List<Post> thread = parse("<div id=\"thread-5\">" + post(5, true, true, "op") + post(6, false, false, "no file")
 				+ post(7, false, true, "file") + "</div>");

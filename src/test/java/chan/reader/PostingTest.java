@@ -49,7 +49,8 @@ public class PostingTest extends AppCase {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			cursor.addRow(new Object[] { file.getPath() });
+			if (file != null)
+				cursor.addRow(new Object[] { file.getPath() });
 			return cursor;
 		}
 
@@ -180,5 +181,12 @@ public class PostingTest extends AppCase {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		waitFor(() -> " Неверный пароль для удаления.".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(page("/b/res/1.html").contains("чужой"));
+	}
+
+	@Test
+	public void fileUnknownToTheMediaStoreGivesNoPath() {
+		Picker.file = null;
+		Robolectric.setupContentProvider(Picker.class, "media");
+		assertEquals("", BoardUtils.getPathFromUri(RuntimeEnvironment.getApplication(), PICKED));
 	}
 }

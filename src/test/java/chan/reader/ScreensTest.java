@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,8 @@ import chan.reader.views.PostView;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.params.HttpClientParams;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -184,11 +187,25 @@ public class ScreensTest extends AppCase {
 		GridView grid = (GridView) activity.findViewById(R.id.grid);
 		waitFor(() -> grid.getAdapter().getCount() == 2);
 		grid.performItemClick(null, 1, 1);
+		View selected = grid.getAdapter().getView(1, null, grid);
+		assertNotNull(selected.getBackground());
+		assertNull(grid.getAdapter().getView(0, selected, grid).getBackground());
 		shadowOf(activity).clickMenuItem(0);
 		File saved = new File(Environment.getExternalStorageDirectory(), "iichan/b/1.png");
 		waitFor(() -> saved.length() == png.length);
 		assertArrayEquals(png, Files.readAllBytes(saved.toPath()));
 		assertFalse(new File(saved.getParentFile(), "2.png").exists());
+	}
+
+	@Test
+	public void failedDownloadsFreeTheirConnections() throws Exception {
+		seed("b", 0, "one", "p", png(10, 7));
+		HttpClient client = BoardUtils.getHttpClient(RuntimeEnvironment.getApplication());
+		HttpClientParams.setConnectionManagerTimeout(client.getParams(), 1000);
+		String folder = RuntimeEnvironment.getApplication().getCacheDir().getPath();
+		for (int i = 0; i < 2; ++i)
+			assertFalse(BoardUtils.downloadFile(client, "http://iichan.hk/b/src/9.png", folder));
+		assertTrue(BoardUtils.downloadFile(client, "http://iichan.hk/b/src/1.png", folder));
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.database.DataSetObserver;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.StrikethroughSpan;
@@ -13,6 +14,7 @@ import android.text.style.URLSpan;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import chan.adapters.PostAdapter;
 import chan.adapters.PostListAdapter;
 import chan.database.ThreadDatabase;
 import chan.parser.CommentParser;
@@ -103,5 +105,27 @@ public class TextTest extends AppCase {
 		adapter = new PostListAdapter(activity);
 		adapter.setPosts(posts);
 		assertTrue(adapter.getView(0, null, null) instanceof OpPostView);
+	}
+
+	@Test
+	public void adaptersAnnounceEachNewList() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		PostListAdapter board = new PostListAdapter(activity);
+		int[] announced = { -1 };
+		board.registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				announced[0] = board.getCount();
+			}
+		});
+		board.setPosts(Arrays.asList(post(1, "one")));
+		assertEquals(1, announced[0]);
+
+		PostAdapter thread = new PostAdapter(activity);
+		List<Post> posts = new ArrayList<>(Arrays.asList(post(1, "one")));
+		thread.setPosts(posts);
+		posts.add(post(2, "two"));
+		thread.setPosts(posts);
+		assertEquals(2, thread.getCount());
 	}
 }
