@@ -1,5 +1,7 @@
 package chan.parser;
 
+import android.text.TextUtils;
+
 import chan.reader.BoardUtils;
 import chan.reader.Patterns;
 import chan.reader.objects.Post;
@@ -84,7 +86,7 @@ class BoardPageHandler extends DefaultHandler {
         final StringBuilder strBuild = new StringBuilder();
 
         for (int i = 0; i < attrs.getLength(); i++)
-          strBuild.append(" ").append(attrs.getQName(i)).append("=\"").append(escapeAttribute(attrs.getValue(i))).append("\"");
+          strBuild.append(" ").append(attrs.getQName(i)).append("=\"").append(TextUtils.htmlEncode(attrs.getValue(i))).append("\"");
 
         String tagBuilder = "<" + qName;
         if (strBuild.length() != 0) tagBuilder += strBuild.toString();
@@ -155,7 +157,7 @@ class BoardPageHandler extends DefaultHandler {
         final StringBuilder strBuild = new StringBuilder();
 
         for (int i = 0; i < attrs.getLength(); i++)
-          strBuild.append(" ").append(attrs.getQName(i)).append("=\"").append(escapeAttribute(attrs.getValue(i))).append("\"");
+          strBuild.append(" ").append(attrs.getQName(i)).append("=\"").append(TextUtils.htmlEncode(attrs.getValue(i))).append("\"");
 
         String tagBuilder = "<" + qName;
         if (strBuild.length() != 0) tagBuilder += strBuild.toString();
@@ -394,13 +396,5 @@ class BoardPageHandler extends DefaultHandler {
     if (inReplyName) replyNameBuilder.append(s);
     if (inReplyLabel) replyLabelBuilder.append(s);
     if (inReplyTitle) replyTitleBuilder.append(s);
-  }
-
-  /**
-   * Quotes and angle brackets in a decoded attribute value are encoded again, so the value stays
-   * inside its quotes.
-   */
-  private static String escapeAttribute(final String value) {
-    return value.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
   }
 }

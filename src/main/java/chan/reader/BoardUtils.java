@@ -325,11 +325,9 @@ public class BoardUtils {
 				while ((read = inputStream.read(buffer, 0, buffer.length)) >= 0) {
 					outputStream.write(buffer, 0, read);
 				}
-				outputStream.close();
 				return true;
 			} else {
 				EntityUtils.consume(response.getEntity());
-				outputStream.close();
 				return false;
 			}
 		} catch (IOException e) {
