@@ -22,8 +22,8 @@ public class BoardAdapter extends BaseAdapter {
     private final Board[] boards;
     
     @Override
-    public Object getItem(int s) {
-        return getBoard(s);
+    public Object getItem(int position) {
+        return getBoard(position);
     }
     
     public BoardAdapter(Context context, Board[] boards) {
@@ -39,13 +39,13 @@ public class BoardAdapter extends BaseAdapter {
         return boards.length;
     }
 
-    public Board getBoard(int s) {
-        return boards[s];
+    public Board getBoard(int position) {
+        return boards[position];
     }
 
     @Override
-    public long getItemId(int s) {
-        return s;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override

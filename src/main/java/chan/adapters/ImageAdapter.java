@@ -104,8 +104,8 @@ public class ImageAdapter extends ArrayAdapter<Post> {
     
     public void clearSelection() {
         // Only clears the flags; the views refresh only after the adapter is notified elsewhere.
-        for (Post postNumber : posts) {
-            postNumber.selected = false;
+        for (Post post : posts) {
+            post.selected = false;
         }
     }
 }

@@ -40,8 +40,8 @@ public class PostListAdapter extends BaseAdapter {
         this.imageLoader = ImageLoader.getInstance();
     }
     
-    private void replacePosts(List<Post> posts, boolean keepFilter) {
-        if (!keepFilter)
+    private void replacePosts(List<Post> posts, boolean append) {
+        if (!append)
             clearPosts();
         for (Post p : posts)
             addPost(p);

@@ -30,8 +30,8 @@ public class SubscribedPostAdapter extends ArrayAdapter<Post> {
         this.store = new ThreadDatabase(context);
     }
     
-    private void replaceItems(List<Post> items, boolean keepFilter) {
-        if (!keepFilter)
+    private void replaceItems(List<Post> items, boolean append) {
+        if (!append)
             clear();
         for (Post p : items)
             add(p);
@@ -45,15 +45,15 @@ public class SubscribedPostAdapter extends ArrayAdapter<Post> {
     public View getView(int p, View cv, ViewGroup vg) {
         final Post post = getItem(p);
         
-        View boardView = cv;
+        View rowView = cv;
         // Rows are not given a holder, so every call looks up the views again with findViewById.
-        if (boardView == null || !(boardView instanceof LinearLayout)) {
+        if (rowView == null || !(rowView instanceof LinearLayout)) {
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            boardView = inflater.inflate(R.layout.subscribed_post, null);
+            rowView = inflater.inflate(R.layout.subscribed_post, null);
         }
         
-        TextView title = (TextView) boardView.findViewById(R.id.title);
-        TextView board = (TextView) boardView.findViewById(R.id.board);
+        TextView title = (TextView) rowView.findViewById(R.id.title);
+        TextView board = (TextView) rowView.findViewById(R.id.board);
         // HTML markup is stripped before cutting, so the 20-character limit counts only visible
         // text.
         String text = Html.fromHtml(post.text).toString().trim();
@@ -64,7 +64,7 @@ public class SubscribedPostAdapter extends ArrayAdapter<Post> {
         title.setText(post.postId + " " + text + "...");
         board.setText("/" + post.board + "/");
         
-        ((ImageButton) boardView.findViewById(R.id.unsubscribe)).setOnClickListener(
+        ((ImageButton) rowView.findViewById(R.id.unsubscribe)).setOnClickListener(
             new View.OnClickListener() {
                 @Override
                 public void onClick(View vv) {
@@ -81,7 +81,7 @@ public class SubscribedPostAdapter extends ArrayAdapter<Post> {
             }
         );
         
-        boardView.setOnClickListener(
+        rowView.setOnClickListener(
             new View.OnClickListener() {
                 @Override
                 public void onClick(View vv) {
@@ -101,6 +101,6 @@ public class SubscribedPostAdapter extends ArrayAdapter<Post> {
             }
         );
         
-        return boardView;
+        return rowView;
     }
 }

@@ -158,16 +158,16 @@ public class ThreadDatabase {
             Cursor c_omitted = db.rawQuery("SELECT omitted, omitted_images FROM omitted WHERE board = ? AND post_id = ?", new String[] { item.board, item.postId.toString() });
 
             final int
-                omitted = c_omitted.getColumnIndex("omitted"),
-                omittedImages = c_omitted.getColumnIndex("omitted_images");
+                omittedColumn = c_omitted.getColumnIndex("omitted"),
+                omittedImagesColumn = c_omitted.getColumnIndex("omitted_images");
 
             if (c_omitted.getCount() > 0) {
                 c_omitted.moveToFirst();
                 // A row in omitted alone marks the thread as having replies, even if no reply rows
                 // are found below.
                 item.hasReplies = true;
-                item.omitted = c_omitted.getInt(omitted);
-                item.omittedImages = c_omitted.getInt(omittedImages);
+                item.omitted = c_omitted.getInt(omittedColumn);
+                item.omittedImages = c_omitted.getInt(omittedImagesColumn);
             }
 
             c_omitted.close();
@@ -295,30 +295,30 @@ public class ThreadDatabase {
 
                 db.beginTransaction();
 
-                DatabaseUtils.InsertHelper hashDateHelper = new DatabaseUtils.InsertHelper(db, "threadhashes");
+                DatabaseUtils.InsertHelper hashHelper = new DatabaseUtils.InsertHelper(db, "threadhashes");
 
                 final int
-                        hashBoardColumn = hashDateHelper.getColumnIndex("board"),
-                        hashIdColumn = hashDateHelper.getColumnIndex("id"),
-                        hashThreadIdColumn = hashDateHelper.getColumnIndex("thread_id"),
-                        hashLengthColumn = hashDateHelper.getColumnIndex("length"),
-                        hashHashColumn = hashDateHelper.getColumnIndex("hash");
+                        hashBoardColumn = hashHelper.getColumnIndex("board"),
+                        hashIdColumn = hashHelper.getColumnIndex("id"),
+                        hashThreadIdColumn = hashHelper.getColumnIndex("thread_id"),
+                        hashLengthColumn = hashHelper.getColumnIndex("length"),
+                        hashHashColumn = hashHelper.getColumnIndex("hash");
 
                 final Post head = posts.get(0);
 
                 try {
-                    hashDateHelper.prepareForReplace();
+                    hashHelper.prepareForReplace();
                     // Replace on the same "id" overwrites the earlier hash, so each thread keeps
                     // one row.
-                    hashDateHelper.bind(hashIdColumn, head.postId + board);
-                    hashDateHelper.bind(hashThreadIdColumn, head.postId);
-                    hashDateHelper.bind(hashBoardColumn, board);
+                    hashHelper.bind(hashIdColumn, head.postId + board);
+                    hashHelper.bind(hashThreadIdColumn, head.postId);
+                    hashHelper.bind(hashBoardColumn, board);
                     // Length is always written as 0 here.
-                    hashDateHelper.bind(hashLengthColumn, 0);
-                    hashDateHelper.bind(hashHashColumn, md5hash);
-                    hashDateHelper.execute();
+                    hashHelper.bind(hashLengthColumn, 0);
+                    hashHelper.bind(hashHashColumn, md5hash);
+                    hashHelper.execute();
                 } finally {
-                    hashDateHelper.close();
+                    hashHelper.close();
                     // Marked successful inside finally, so a failed bind still commits whatever
                     // ran before it.
                     db.setTransactionSuccessful();
@@ -546,7 +546,7 @@ public class ThreadDatabase {
                 titleColumn  = c.getColumnIndex("title"),
                 textColumn   = c.getColumnIndex("text"),
                 nameColumn   = c.getColumnIndex("name"),
-                threadsGoneColumn = c.getColumnIndex("exists");
+                existsColumn = c.getColumnIndex("exists");
 
         List<Post> list = new LinkedList<>();
 
@@ -572,7 +572,7 @@ public class ThreadDatabase {
             item.text = text;
             item.name = poster_name;
             // Same rule as getSubscriptions: true only for a stored 1.
-            item.threadExists = c.getInt(threadsGoneColumn) == 1;
+            item.threadExists = c.getInt(existsColumn) == 1;
 
             list.add(item);
         }
@@ -782,8 +782,8 @@ public class ThreadDatabase {
      * Uses the caller's database so it can run inside savePosts' open transaction. Matches on post
      * number and board, so it finds replies too, not only opening posts.
      */
-    public boolean postExists(SQLiteDatabase db, String boardname, Integer threadId) {
-        Cursor c = db.rawQuery("SELECT id, post_id, board, title, name, text, thumb, image, parent FROM posts WHERE post_id = ? AND board = ?", new String[] { threadId.toString(), boardname });
+    public boolean postExists(SQLiteDatabase db, String boardname, Integer postId) {
+        Cursor c = db.rawQuery("SELECT id, post_id, board, title, name, text, thumb, image, parent FROM posts WHERE post_id = ? AND board = ?", new String[] { postId.toString(), boardname });
         int count = c.getCount();
         c.close();
         return count > 0;

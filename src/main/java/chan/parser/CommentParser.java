@@ -17,13 +17,13 @@ import org.xml.sax.InputSource;
 
 public class CommentParser {
   private final List<Post> posts;
-  private final ImageLoader linkHandler;
+  private final ImageLoader imageLoader;
   private final Integer threadId;
 
-  public CommentParser(final List<Post> posts, final ImageLoader linkHandler, final Integer threadId) {
+  public CommentParser(final List<Post> posts, final ImageLoader imageLoader, final Integer threadId) {
     this.posts = posts;
     this.threadId = threadId;
-    this.linkHandler = linkHandler;
+    this.imageLoader = imageLoader;
   }
 
   /**
@@ -34,7 +34,7 @@ public class CommentParser {
     // A new parser and handler are made for each call, because the handler keeps its text and
     // state between calls.
     final Parser xmlReader = new Parser();
-    final PostTextHandler handler = new PostTextHandler(posts, threadId, linkHandler);
+    final PostTextHandler handler = new PostTextHandler(posts, threadId, imageLoader);
 
     try {
       final InputStream xmlStream = new ByteArrayInputStream(comment.getBytes("UTF-8"));

@@ -42,17 +42,17 @@ public class PostTextHandler extends DefaultHandler {
       codeStart = 0, codeEnd = 0,
       refStart = 0, refEnd = 0;
   private final Integer threadId;
-  private final ImageLoader linkHandler;
+  private final ImageLoader imageLoader;
 
   private final List<SpanRange> spans = new ArrayList<>();
   public final SpannableStringBuilder text = new SpannableStringBuilder();
   private final List<Post> posts;
 
-  public PostTextHandler(final List<Post> posts, final Integer threadId, final ImageLoader linkHandler) {
+  public PostTextHandler(final List<Post> posts, final Integer threadId, final ImageLoader imageLoader) {
     super();
     this.posts = posts;
     this.threadId = threadId;
-    this.linkHandler = linkHandler;
+    this.imageLoader = imageLoader;
   }
 
   public void startElement(final String namespaceURI, final String localName, final String qName, final Attributes atts) {
@@ -215,7 +215,7 @@ public class PostTextHandler extends DefaultHandler {
       // other form makes parseInt throw, and that post's parse fails.
       final int no = Integer.parseInt(text.subSequence(refStart + 2, refEnd).toString());
 
-      spans.add(new SpanRange(new PostLinkSpan(posts, no, threadId, linkHandler), refStart, refEnd));
+      spans.add(new SpanRange(new PostLinkSpan(posts, no, threadId, imageLoader), refStart, refEnd));
 
       inOnclick = false;
     }

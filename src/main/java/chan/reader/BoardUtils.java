@@ -192,7 +192,7 @@ public class BoardUtils {
 			boolean isGzip = isGzipEncoded(response.getHeaders("Content-Encoding"));
 			// Delete and post replies share one error page layout, so the same parser handles
 			// both.
-			result = parseDeleteResponse(readStream(response.getEntity().getContent(), isGzip));
+			result = parseResponse(readStream(response.getEntity().getContent(), isGzip));
 		} catch (IOException e) {
 			e.printStackTrace();
 			result.success = false;
@@ -231,7 +231,7 @@ public class BoardUtils {
 			post.setHeader("Accept-Encoding", "gzip");
 			HttpResponse response = client.execute(post);
 			boolean isGzip = isGzipEncoded(response.getHeaders("Content-Encoding"));
-			result = parseDeleteResponse(readStream(response.getEntity().getContent(), isGzip));
+			result = parseResponse(readStream(response.getEntity().getContent(), isGzip));
 		} else {
 			result.success = false;
 			result.errorMessage = "Введён неверный код подтверждения.";
@@ -269,7 +269,7 @@ public class BoardUtils {
 				post.setHeader("Accept-Encoding", "gzip");
 				HttpResponse response = client.execute(post);
 				boolean isGzip = isGzipEncoded(response.getHeaders("Content-Encoding"));
-				result = parseDeleteResponse(readStream(response.getEntity().getContent(), isGzip));
+				result = parseResponse(readStream(response.getEntity().getContent(), isGzip));
 			} else {
 				stream.close();
 				result.success = false;
@@ -399,7 +399,7 @@ public class BoardUtils {
 	 * An error counts only when the page has "Ошибка: " and no "<blockquote", which posts carry.
 	 * If the pattern does not match, the result stays successful.
 	 */
-	private static PostResult parseDeleteResponse(String html) {
+	private static PostResult parseResponse(String html) {
 		PostResult result = new PostResult();
 		Matcher matcher = errorPattern.matcher(html);
 		if (html.contains("Ошибка: ") && !html.contains("<blockquote")) {
