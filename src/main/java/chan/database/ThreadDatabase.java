@@ -421,7 +421,7 @@ public class ThreadDatabase {
                         omittedOmittedImagesColumn = omittedHelper.getColumnIndex("omitted_images");
 
                 Post post, subpost;
-                int postSize = posts.size(), subpostSize, parentId;
+                int postSize = posts.size(), parentId;
 
                 for (int i = 0; i < postSize; ++i) {
                     post = posts.get(i);

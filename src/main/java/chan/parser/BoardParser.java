@@ -42,8 +42,7 @@ public class BoardParser {
     // posts parsed up to that point.
     xmlReader.parse(xmlSource);
     final long endTime = System.currentTimeMillis();
-    final long t = (endTime - startTime);
-    Log.i(TAG, "BOARD PARSE STOP " + t);
+    Log.i(TAG, "BOARD PARSE STOP " + (endTime - startTime));
   }
 
   public List<Post> getPosts() {

@@ -132,7 +132,6 @@ public class BoardUtils {
 	 * errors are printed and whatever was read so far is returned.
 	 */
 	public static String readStream(InputStream inputStream, boolean isGzip) {
-		BufferedReader reader = null;
 		if (isGzip) {
 			try {
 				// If the gzip header cannot be read, the error is printed and the raw stream is
@@ -142,8 +141,7 @@ public class BoardUtils {
 				e.printStackTrace();
 			}
 		}
-		InputStreamReader isr = new InputStreamReader(inputStream);
-		reader = new BufferedReader(isr);
+		BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 		StringBuilder builder = new StringBuilder();
 		try {
 			String line;
@@ -427,8 +425,7 @@ public class BoardUtils {
 		while (stringBuilder.length() != 0 && stringBuilder.charAt(stringBuilder.length() - 1) == '\n') {
 			// The cast works because SpannableStringBuilder.subSequence returns a new
 			// SpannableStringBuilder.
-			CharSequence charSequence = stringBuilder.subSequence(0, stringBuilder.length() - 1);
-			stringBuilder = (SpannableStringBuilder) charSequence;
+			stringBuilder = (SpannableStringBuilder) stringBuilder.subSequence(0, stringBuilder.length() - 1);
 		}
 		return stringBuilder;
 	}
@@ -521,8 +518,7 @@ public class BoardUtils {
 		StringBuilder value = new StringBuilder();
 		for (int i = 0; i < 10; ++i) {
 			// nextInt(9) yields 0 to 8, so the digit 9 never appears.
-			int anInt = rand.nextInt(9);
-			value.append(anInt);
+			value.append(rand.nextInt(9));
 		}
 		return value.toString();
 	}
