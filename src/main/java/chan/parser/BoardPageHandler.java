@@ -250,7 +250,7 @@ class BoardPageHandler extends DefaultHandler {
           inThread = false;
           posterNameCount = 0;
 
-          //EXECUTE: Populate object array and reset all the thread reader vars.
+          // Populate object array and reset all the thread reader vars.
           Post post = new Post();
           post.text = threadBody.trim();
           post.image = threadLink;
@@ -345,7 +345,7 @@ class BoardPageHandler extends DefaultHandler {
           replyNameCount = 0;
           inReply = false;
 
-          //EXECUTE: Populate the reply, attach it to the last thread and reset all the reply reader vars.
+          // Populate the reply, attach it to the last thread and reset all the reply reader vars.
           Post reply = new Post();
           reply.text = replyBody.trim();
           reply.image = replyLink;

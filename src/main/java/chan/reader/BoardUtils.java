@@ -56,6 +56,7 @@ import java.util.zip.GZIPInputStream;
 import org.apache.http.Header;
 import org.apache.http.HttpException;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -121,7 +122,7 @@ public class BoardUtils {
 		request.setHeader("Connection", "keep-alive");
 		request.setHeader("Accept-Encoding", "gzip");
 		HttpResponse httpResponse = client.execute(request);
-		if (httpResponse.getStatusLine().getStatusCode() == 404) {
+		if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_FOUND) {
 			throw new HttpException("404 Error");
 		}
 		return httpResponse;
@@ -314,7 +315,7 @@ public class BoardUtils {
 			request.setHeader("User-Agent", "Mozilla/5.0 (X11; Ubuntu; Linux i686; rv:16.0) Gecko/20100101 Firefox/16.0");
 			request.setHeader("Connection", "keep-alive");
 			HttpResponse response = client.execute(request);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				InputStream inputStream = response.getEntity().getContent();
 				byte buffer[] = new byte[4096];
 				int read;
@@ -437,7 +438,7 @@ public class BoardUtils {
 		}
 		String filePaths[] = { MediaStore.Images.Media.DATA };
 		Cursor cursor = null;
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			String wholeID = DocumentsContract.getDocumentId(uri);
 			String id = wholeID.split(":")[1];
 			cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, filePaths, "_id=?", new String[]{id}, null);
